@@ -223,11 +223,17 @@ public class RequestHandler {
 			 */
 			log.debug("Launching cleanup script");
 			CleanupThread ct = new CleanupThread();
-			new Thread(ct).start();			
+			Thread cleanup = new Thread(ct);
+			cleanup.start();			
 			
 			/*
-			 * Then delete all the temporary files from the directory
+			 * Then, once the cleanup script has run, delete all the temporary files from the directory
 			 */
+			try {
+				cleanup.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 				if(deleteDir(new File("/tmp/quick1x/"))) {
 				    log.debug("Delete temp quick1x directory");
 				}
