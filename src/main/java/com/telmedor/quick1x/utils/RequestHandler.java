@@ -358,12 +358,12 @@ public class RequestHandler {
 	
 	public static String getCodeBaseURL() throws UnavailableServiceException {
 		//Builds the code base URL of the application from the JNLP BasicService:
-		//protocol, host and path of the code base, without the port.
+		//protocol, host, port and path of the code base.
 		
 		BasicService bs = (BasicService)ServiceManager.lookup("javax.jnlp.BasicService");
 		
 		URL codeBase = bs.getCodeBase();
-		String ret = codeBase.getProtocol() + "://" + codeBase.getHost()  + codeBase.getPath();
+		String ret = codeBase.getProtocol() + "://" + codeBase.getAuthority()  + codeBase.getPath();
 		System.out.println("code base full url = " + ret);
 		
 		return ret;
