@@ -13,7 +13,7 @@ case "$COMMAND" in
 	testpermissions)
 		as_root "$1" -v ;;
 	scriptsetup)
-		# unpacked world-writable: only root may change them from now on
+		# unpacked as the user's: only root may change them from now on
 		as_root "$1" chown root "$SCRIPTS"/*.sh && as_root "$1" chmod 755 "$SCRIPTS"/*.sh ;;
 	configure)
 		"$SCRIPTS/quick1x-network-setup.sh" "$LOGDIR" "$@" ;;

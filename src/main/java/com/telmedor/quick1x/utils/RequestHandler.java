@@ -306,12 +306,12 @@ public class RequestHandler {
 		
 		jar.close();
 		
-		Runtime.getRuntime().exec("chmod 777 /tmp/quick1x/scripts/connect.sh").waitFor();
-		Runtime.getRuntime().exec("chmod 777 /tmp/quick1x/scripts/q1x-utils.sh").waitFor();
-		Runtime.getRuntime().exec("chmod 777 /tmp/quick1x/scripts/quick1x-network-connect.sh").waitFor();
-		Runtime.getRuntime().exec("chmod 777 /tmp/quick1x/scripts/quick1x-network-getip.sh").waitFor();
-		Runtime.getRuntime().exec("chmod 777 /tmp/quick1x/scripts/quick1x-network-setup.sh").waitFor();
-		Runtime.getRuntime().exec("chmod 777 /tmp/quick1x/scripts/cleanup.sh").waitFor();		
+		Runtime.getRuntime().exec("chmod 755 /tmp/quick1x/scripts/connect.sh").waitFor();
+		Runtime.getRuntime().exec("chmod 755 /tmp/quick1x/scripts/q1x-utils.sh").waitFor();
+		Runtime.getRuntime().exec("chmod 755 /tmp/quick1x/scripts/quick1x-network-connect.sh").waitFor();
+		Runtime.getRuntime().exec("chmod 755 /tmp/quick1x/scripts/quick1x-network-getip.sh").waitFor();
+		Runtime.getRuntime().exec("chmod 755 /tmp/quick1x/scripts/quick1x-network-setup.sh").waitFor();
+		Runtime.getRuntime().exec("chmod 755 /tmp/quick1x/scripts/cleanup.sh").waitFor();		
 	}
 	
 	public static void copyFileFromServer2Client(String fromUrl, String file, String toPath) {

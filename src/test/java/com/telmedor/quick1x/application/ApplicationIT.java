@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -108,7 +111,7 @@ public class ApplicationIT {
 	@Test
 	public void a_startsOnTheNetworkListAndGoesOnToTheCredentials() throws Exception {
 		assertTrue(Application.networkScriptExec instanceof MacNetworkScriptExec);
-		assertTrue(new File("/tmp/quick1x/scripts/connect.sh").canExecute());
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/tmp/quick1x/scripts/connect.sh"))));
 
 		click("document.getElementById('network').value = 'lab'; document.getElementById('next').click();");
 		waitFor("document.getElementById('name').textContent == 'Lab'");
