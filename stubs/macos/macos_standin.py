@@ -5,7 +5,8 @@ as the scripts use them, keeping its state in the folder $Q1X_MAC_STATE
 
 An installed profile is what lets -setairportnetwork join its SSID, or
 authenticates the Ethernet device; a joined or authenticated device is what
-gives getifaddr an address."""
+gives getifaddr an address. sudo adds to the file ps in the state folder every
+command line in the process list as it runs, which any local user may read."""
 import os
 import plistlib
 import shutil
@@ -28,6 +29,13 @@ def installed_payloads():
 
 
 def sudo(args):
+    with open(os.path.join(STATE, "ps"), "a") as ps:
+        for pid in filter(str.isdigit, os.listdir("/proc")):
+            try:
+                with open("/proc/%s/cmdline" % pid, "rb") as cmdline:
+                    ps.write(cmdline.read().replace(b"\0", b" ").decode(errors="replace") + "\n")
+            except OSError:
+                pass
     password = None
     while args and args[0].startswith("-"):
         option = args.pop(0)

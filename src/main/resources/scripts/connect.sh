@@ -1,6 +1,8 @@
 #!/bin/sh
 # Quick1X: the network scripts' entry point.
 # connect.sh testpermissions|scriptsetup|configure|connect|getip LOGDIR [ARGS...]
+# The passwords come on stdin, one a line, to stay out of the process list:
+# the admin password, after the network password for configure.
 # Exit status 0 is success; getip prints the address.
 SCRIPTS=$(cd "$(dirname "$0")" && pwd)
 COMMAND=$1
@@ -11,10 +13,12 @@ log "$COMMAND"
 
 case "$COMMAND" in
 	testpermissions)
-		as_root "$1" -v ;;
+		IFS= read -r ADMIN_PASSWORD
+		as_root "$ADMIN_PASSWORD" -v ;;
 	scriptsetup)
 		# unpacked as the user's: only root may change them from now on
-		as_root "$1" chown root "$SCRIPTS"/*.sh && as_root "$1" chmod 755 "$SCRIPTS"/*.sh ;;
+		IFS= read -r ADMIN_PASSWORD
+		as_root "$ADMIN_PASSWORD" chown root "$SCRIPTS"/*.sh && as_root "$ADMIN_PASSWORD" chmod 755 "$SCRIPTS"/*.sh ;;
 	configure)
 		"$SCRIPTS/quick1x-network-setup.sh" "$LOGDIR" "$@" ;;
 	connect)

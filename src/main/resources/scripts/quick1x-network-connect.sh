@@ -1,8 +1,9 @@
 #!/bin/sh
 # Quick1X: joins the configured Wi-Fi network.
-# quick1x-network-connect.sh LOGDIR ADMINPWD
+# quick1x-network-connect.sh LOGDIR, with the admin password on stdin
 LOGDIR=$1
 . "$(dirname "$0")/q1x-utils.sh"
+IFS= read -r ADMIN_PASSWORD
 
 SSID=$(conf WIRELESS_NETWORK_NAME)
 if [ -z "$SSID" ]; then
@@ -11,4 +12,4 @@ if [ -z "$SSID" ]; then
 fi
 DEVICE=$(device 'Wi-Fi|AirPort')
 log "joining $SSID on $DEVICE"
-as_root "$2" networksetup -setairportnetwork "$DEVICE" "$SSID"
+as_root "$ADMIN_PASSWORD" networksetup -setairportnetwork "$DEVICE" "$SSID"

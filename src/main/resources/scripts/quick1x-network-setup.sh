@@ -1,7 +1,8 @@
 #!/bin/sh
 # Quick1X: writes the configuration profile of the chosen network (Wi-Fi and/or
 # wired 802.1X, with the server certificates as trusted anchors) and installs it.
-# quick1x-network-setup.sh LOGDIR USER PASSWORD ADMINPWD
+# quick1x-network-setup.sh LOGDIR USER, with the password and the admin password
+# on stdin, one a line
 LOGDIR=$1
 . "$(dirname "$0")/q1x-utils.sh"
 umask 077
@@ -49,7 +50,8 @@ eap() {
 }
 
 USER_NAME=$2
-PASSWORD=$3
+IFS= read -r PASSWORD
+IFS= read -r ADMIN_PASSWORD
 SSID=$(conf WIRELESS_NETWORK_NAME)
 if [ -n "$SSID" ]; then
 	log "Wi-Fi payload for $SSID"
@@ -83,4 +85,4 @@ fi
 rm -f "$PAYLOADS"
 
 log "installing $PROFILE_FILE"
-as_root "$4" profiles -I -F "$PROFILE_FILE"
+as_root "$ADMIN_PASSWORD" profiles -I -F "$PROFILE_FILE"

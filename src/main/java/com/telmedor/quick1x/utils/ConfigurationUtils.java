@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.apache.log4j.Logger;
@@ -260,7 +261,11 @@ public class ConfigurationUtils {
 		return "SUCCESS";
 	}
 	
-	public static String executeScript(String[] scriptArr) {
+	/**
+	 * Runs the command and gives it the secrets on its standard input, one a
+	 * line, so that they stay out of the process list.
+	 */
+	public static String executeScript(String[] scriptArr, String... secrets) {
 		
 		String ret = "SUCCESS";
         try {
@@ -270,10 +275,46 @@ public class ConfigurationUtils {
              */
             Process p = Runtime.getRuntime().exec(scriptArr);
             log.debug("process created");
-            p.getOutputStream().close();
+            OutputStream stdIn = p.getOutputStream();
+            for (String secret : secrets) {
+            	stdIn.write((secret + "\n").getBytes());
+            }
+            stdIn.close();
             log.debug("closed output stream");
         
             try {
+            	BufferedReader stdError = new BufferedReader(new
+            													InputStreamReader(p.getErrorStream()));
+              
+            	BufferedReader stdInput = new BufferedReader(new 
+                                					InputStreamReader(p.getInputStream()));
+            
+            	/*
+            	 * Both outputs are read while the process runs, the error output
+            	 * on a thread of its own, so that neither fills its pipe.
+            	 */
+            	StringBuilder errStr = new StringBuilder();
+            	Thread errReader = new Thread(() -> {
+            		try {
+            			String serr = stdError.readLine();
+            			while (serr != null) {
+            				errStr.append(serr);
+            				serr = stdError.readLine();
+            			}
+            		} catch (IOException e) {
+            			e.printStackTrace();
+            		}
+            	});
+            	errReader.start();
+
+            	String str = "", sout = "";
+            	sout = stdInput.readLine();
+            	while (sout != null) {
+            		str = str + sout;
+            		sout = stdInput.readLine();
+            	}
+            	errReader.join();
+
                 /*
                  * Causes the current thread to wait, if necessary, until the
                  * process represented by this Process object has terminated.
@@ -281,27 +322,6 @@ public class ConfigurationUtils {
                 log.debug("waiting for process to complete");
                 p.waitFor();
                 log.debug("process done with exit code = " + p.exitValue());
-
-            	BufferedReader stdError = new BufferedReader(new
-            													InputStreamReader(p.getErrorStream()));
-              
-            	BufferedReader stdInput = new BufferedReader(new 
-                                					InputStreamReader(p.getInputStream()));
-            
-            	String str = "", sout = "";
-            	sout = stdInput.readLine();
-            	while (sout != null) {
-            		str = str + sout;
-            		sout = stdInput.readLine();
-            	}
-              
-            	String errStr = "", serr = "";
-            	serr = stdError.readLine();
-
-            	while (serr != null) {
-            		errStr = errStr + serr;
-            		serr = stdError.readLine();
-            	}
 
             	log.debug("Std out message = "+ str);
             	log.debug("Std error message = "+ errStr);

@@ -19,14 +19,13 @@ public class MacNetworkScriptExec implements NetworkScriptsExecutorIf {
 		//Get the user password from system property and pass to the test 
 		String auth_pwd = System.getProperty("q1x.selectedNetwork.userpassword");
 		
-		String[] scriptArr = new String[4];		
+		String[] scriptArr = new String[3];		
 	    
 	    scriptArr[0] = "/tmp/quick1x/scripts/connect.sh";
 	    scriptArr[1] = "testpermissions";
 	    scriptArr[2] = System.getProperty("com.telmedor.quick1x.log.dir");
-	    scriptArr[3] = auth_pwd;
 	    
-	    String ret = ConfigurationUtils.executeScript(scriptArr);
+	    String ret = ConfigurationUtils.executeScript(scriptArr, auth_pwd);
 	    log.debug("Test Permissions - return value = " + ret);
 	    
 	    //A FAILURE from the script is reported as PERM_FAILURE to the html page
@@ -36,9 +35,8 @@ public class MacNetworkScriptExec implements NetworkScriptsExecutorIf {
 	    	scriptArr[0] = "/tmp/quick1x/scripts/connect.sh";
 	    	scriptArr[1] = "scriptsetup";
 	    	scriptArr[2] = System.getProperty("com.telmedor.quick1x.log.dir");
-	    	scriptArr[3] = auth_pwd;
 	    	
-	    	String ret1 = ConfigurationUtils.executeScript(scriptArr);
+	    	String ret1 = ConfigurationUtils.executeScript(scriptArr, auth_pwd);
 	    	
 	    	log.debug("Script Setup - return value = " + ret1);
 	    }
@@ -55,16 +53,14 @@ public class MacNetworkScriptExec implements NetworkScriptsExecutorIf {
 		String passwd   = System.getProperty("q1x.selectedNetwork.password");
 		String auth_pwd = System.getProperty("q1x.selectedNetwork.userpassword");
 		
-		String[] scriptArr = new String[6];			
+		String[] scriptArr = new String[4];			
 	    
 	    scriptArr[0] = "/tmp/quick1x/scripts/connect.sh";
 	    scriptArr[1] = "configure";
 	    scriptArr[2] = System.getProperty("com.telmedor.quick1x.log.dir");
 	    scriptArr[3] = username;
-	    scriptArr[4] = passwd;
-	    scriptArr[5] = auth_pwd;
 	    
-	    String ret = ConfigurationUtils.executeScript(scriptArr);
+	    String ret = ConfigurationUtils.executeScript(scriptArr, passwd, auth_pwd);
 	    
 	    log.debug("Configure - return value = " + ret);
 	    
@@ -78,14 +74,13 @@ public class MacNetworkScriptExec implements NetworkScriptsExecutorIf {
 	public String connectToNetwork() {
 		String auth_pwd = System.getProperty("q1x.selectedNetwork.userpassword");
 
-		String[] scriptArr = new String[4];		
+		String[] scriptArr = new String[3];		
 	    
 	    scriptArr[0] = "/tmp/quick1x/scripts/connect.sh";
 	    scriptArr[1] = "connect";
 	    scriptArr[2] = System.getProperty("com.telmedor.quick1x.log.dir");
-	    scriptArr[3] = auth_pwd;
 	    
-		return ConfigurationUtils.executeScript(scriptArr);
+		return ConfigurationUtils.executeScript(scriptArr, auth_pwd);
 	}
 
 	/*

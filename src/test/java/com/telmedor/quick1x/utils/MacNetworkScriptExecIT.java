@@ -89,6 +89,15 @@ public class MacNetworkScriptExecIT {
 
 		assertEquals("127.0.0.2", poll("connect"));
 		assertEquals("127.0.0.2", RequestHandler.handleRequest(new Object[] {"loadContents", "verifyconnect"}, null));
+
+		String processList = new String(Files.readAllBytes(MAC_STATE.resolve("ps")));
+		assertFalse(processList.contains(ADMIN_PASSWORD));
+		assertFalse(processList.contains("s3cret&"));
+	}
+
+	@Test(timeout = 20000)
+	public void aScriptThatFillsBothOutputPipesIsNotLeftWaiting() {
+		assertEquals("SUCCESS", ConfigurationUtils.executeScript(new String[] {"sh", "-c", "seq 100000 >&2; seq 100000"}));
 	}
 
 	@Test
