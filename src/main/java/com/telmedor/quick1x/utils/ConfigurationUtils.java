@@ -84,14 +84,10 @@ public class ConfigurationUtils {
 		
 		log.debug("Create file = " + file);
 		
-		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(file));
-
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
 			String selectedNetworkId = System.getProperty("q1x.selectedNetwork");
 			log.debug("Selected network Id = " + selectedNetworkId);
 			ret = writeNetworkDetails(out, selectedNetworkId);
-			
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			ret = "FAILURE";
@@ -256,9 +252,7 @@ public class ConfigurationUtils {
 
 	    log.debug("Command Array = " + Arrays.asList(scriptArr));
 	    
-	    executeScript(scriptArr);
-	    	    
-		return "SUCCESS";
+	    return executeScript(scriptArr);
 	}
 	
 	/**

@@ -278,12 +278,12 @@ public class RequestHandler {
 				if (parent != null && !parent.exists()) {
 					parent.mkdirs();
 				}
-				OutputStream out = new FileOutputStream(newFile);
-				int len = 0;
-				while ((len = jar.read(buffer, 0, buffer.length)) != -1)
-					out.write(buffer, 0, len);
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(newFile)) {
+					int len = 0;
+					while ((len = jar.read(buffer, 0, buffer.length)) != -1)
+						out.write(buffer, 0, len);
+					out.flush();
+				}
 				jar.closeEntry();
 				newFile.setLastModified(entry.getTime());
 			}
@@ -298,10 +298,10 @@ public class RequestHandler {
 			if (!parent.exists()) {
 				parent.mkdirs();
 			}
-			OutputStream out = new FileOutputStream(newFile);
-			manifest.write(out);
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(newFile)) {
+				manifest.write(out);
+				out.flush();
+			}
 		}
 		
 		jar.close();
