@@ -172,7 +172,7 @@ public class ConfigurationUtils {
 			out.newLine();
 		}
 
-		value = System.getProperty(("q1x.network." + networkId + ".wireless" + ".certificates"));
+		value = System.getProperty("q1x.network." + networkId + ".wireless" + ".certificates");
 		log.debug(" Wireless Server certificates = "+ value );
 		
 		if(value != null) {
