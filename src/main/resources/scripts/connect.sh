@@ -16,9 +16,9 @@ case "$COMMAND" in
 		IFS= read -r ADMIN_PASSWORD
 		as_root "$ADMIN_PASSWORD" -v ;;
 	scriptsetup)
-		# unpacked as the user's: only root may change them from now on
+		# unpacked as the user's, mode 755: owned by root, only root may change them from now on
 		IFS= read -r ADMIN_PASSWORD
-		as_root "$ADMIN_PASSWORD" chown root "$SCRIPTS"/*.sh && as_root "$ADMIN_PASSWORD" chmod 755 "$SCRIPTS"/*.sh ;;
+		as_root "$ADMIN_PASSWORD" chown root "$SCRIPTS"/*.sh ;;
 	configure)
 		"$SCRIPTS/quick1x-network-setup.sh" "$LOGDIR" "$@" ;;
 	connect)
